@@ -69,7 +69,9 @@ public class LoginActivityTest {
     @Test
     public void opensWithTheSignInChoicesAndThePrivacyLink() throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        await(activity, () -> shown(activity, R.id.google_sign_in_button));
+        // Online, with the IoT endpoint resolving, sign-in is enabled.
+        await(activity, () -> activity.findViewById(R.id.google_sign_in_button).isEnabled());
+        assertTrue(shown(activity, R.id.google_sign_in_button));
         assertTrue(shown(activity, R.id.guest_sign_in));
         assertTrue(shown(activity, R.id.user_agreement));
         assertFalse(shown(activity, R.id.sign_out));
