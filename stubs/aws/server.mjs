@@ -72,19 +72,21 @@ const identities = new Map() // identity id -> pool
 async function cognito (req, res) {
   const request = JSON.parse(await body(req) || '{}')
   const action = (req.headers['x-amz-target'] || '').split('.')[1]
+  const pool = action === 'GetId' ? request.IdentityPoolId : identities.get(request.IdentityId)
   let id
   try {
-    id = action === 'GetId'
-      ? identityId(request.IdentityPoolId, request.Logins)
-      : identityId(identities.get(request.IdentityId), request.Logins)
+    id = identityId(pool, request.Logins)
   } catch (e) {
     return reply(res, 400, { __type: 'NotAuthorizedException', message: 'Invalid login token.' })
   }
   if (action === 'GetId') {
-    identities.set(id, request.IdentityPoolId)
+    identities.set(id, pool)
     return reply(res, 200, { IdentityId: id })
   }
-  if (action === 'GetCredentialsForIdentity' && id === request.IdentityId) {
+  if (id !== request.IdentityId) {
+    return reply(res, 400, { __type: 'NotAuthorizedException', message: 'Logins don\'t match the identity.' })
+  }
+  if (action === 'GetCredentialsForIdentity') {
     return reply(res, 200, {
       IdentityId: id,
       Credentials: {
@@ -98,18 +100,20 @@ async function cognito (req, res) {
   reply(res, 400, { __type: 'InvalidParameterException', message: `Unsupported: ${action}` })
 }
 
-// AWS IoT control plane: AttachPrincipalPolicy records the policy on the principal.
+// AWS IoT control plane: AttachPrincipalPolicy records the policy on the principal, and
+// ListPrincipalPolicies tells what it holds.
 const policies = new Map() // principal -> Set of policy names
 async function iot (req, res) {
   await body(req)
-  const match = req.url.match(/^\/principal-policies\/([^/?]+)/)
+  const match = req.url.match(/^\/principal-policies(?:\/([^/?]+))?/)
   const principal = req.headers['x-amzn-iot-principal']
-  if (req.method !== 'PUT' || !match || !principal) {
-    return reply(res, 400, { message: `Unsupported: ${req.method} ${req.url}` })
-  }
+  if (!match || !principal) return reply(res, 400, { message: `Unsupported: ${req.method} ${req.url}` })
   if (!policies.has(principal)) policies.set(principal, new Set())
-  policies.get(principal).add(decodeURIComponent(match[1]))
-  reply(res, 200, {})
+  if (req.method === 'PUT' && match[1]) {
+    policies.get(principal).add(decodeURIComponent(match[1]))
+    return reply(res, 200, {})
+  }
+  reply(res, 200, { policies: [...policies.get(principal)].map((policyName) => ({ policyName })) })
 }
 
 const ddb = dynalite({ createTableMs: 0 })

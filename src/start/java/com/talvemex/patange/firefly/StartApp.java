@@ -43,7 +43,7 @@ public class StartApp {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + view.getClass().getSimpleName() + " \""
-                    + ((TextView) view).getText() + "\"" + (view.isEnabled() ? "" : " (disabled)"));
+                    + ((TextView) view).getText() + "\"" + (view.isEnabled() ? " (enabled)" : " (disabled)"));
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i));

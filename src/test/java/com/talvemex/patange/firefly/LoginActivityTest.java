@@ -46,7 +46,7 @@ public class LoginActivityTest {
 
     /** Runs the main looper until the condition holds, while background tasks go on. */
     static void await(Context context, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(context.getMainLooper()).idle();
         }

@@ -13,6 +13,8 @@ import com.amazonaws.internal.StaticCredentialsProvider;
 import com.amazonaws.regions.Region;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import com.amazonaws.services.iot.AWSIotClient;
+import com.amazonaws.services.iot.model.ListPrincipalPoliciesRequest;
 import com.google.android.gms.auth.api.Auth;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -100,9 +102,14 @@ public class SignInTest {
         return account(idToken("{\"sub\":\"1098\",\"email\":\"" + EMAIL + "\",\"exp\":" + exp + "}"));
     }
 
+    /** Credentials for the test's own calls to the stand-in. */
+    private static StaticCredentialsProvider deviceMaker() {
+        return new StaticCredentialsProvider(new BasicAWSCredentials("device-maker", "secret"));
+    }
+
     private AmazonDynamoDBClient table() {
         return Region.getRegion(app.getAwsRegion()).createClient(AmazonDynamoDBClient.class,
-                new StaticCredentialsProvider(new BasicAWSCredentials("device-maker", "secret")), new ClientConfiguration());
+                deviceMaker(), new ClientConfiguration());
     }
 
     /** Opens the login screen, taps the Google button and answers the sign-in with the account. */
@@ -123,28 +130,44 @@ public class SignInTest {
         assertTrue(app.getMqttOnline());
     }
 
-    @Test
-    public void googleSignInUpsertsTheUserAndListensToTheirDevices() throws Exception {
+    /** Stocks the user's row with the devices, as the devices' setup does. */
+    private void userOwns(String device) {
         table().putItem(TABLE, Map.of("email", new AttributeValue(EMAIL),
-                "devices", new AttributeValue().withSS(DEVICE)));
-        LoginActivity activity = signIn(validAccount());
-        awaitSignedIn(activity);
+                "devices", new AttributeValue().withSS(device)));
+    }
+
+    @Test
+    public void googleSignInUpsertsTheUserAndAttachesTheirPolicy() throws Exception {
+        userOwns(DEVICE);
+        Intent answer = validAccount();
+        awaitSignedIn(signIn(answer));
 
         assertEquals(EMAIL, prefs.getString("user_email", null));
         assertEquals("Ana Lima", prefs.getString("user_name", null));
-        assertEquals(validAccount().getStringExtra("idToken").split("\\.")[0],
-                prefs.getString("user_auth", "").split("\\.")[0]);
-        assertTrue(prefs.getBoolean("policyAttached", false));
+        assertEquals(answer.getStringExtra("idToken"), prefs.getString("user_auth", null));
+        assertEquals(Collections.singletonList(DEVICE), app.getDeviceList());
         Map<String, AttributeValue> row = table().getItem(TABLE,
                 Map.of("email", new AttributeValue(EMAIL))).getItem();
         assertEquals("1098", row.get("userID").getS());
         assertEquals("Ana Lima", row.get("name").getS());
         assertEquals("google", row.get("provider").getS());
         assertEquals("1", row.get("counter").getN());
-        assertEquals(app.getCredentialsProvider().getIdentityId(), row.get("identityID").getS());
-        assertTrue(row.get("identityID").getS().startsWith("us-east-1:"));
+        String identity = app.getCredentialsProvider().getIdentityId();
+        assertEquals(identity, row.get("identityID").getS());
+        assertTrue(identity.startsWith("us-east-1:"));
 
-        // A device's state reaches the app as a broadcast.
+        assertTrue(prefs.getBoolean("policyAttached", false));
+        AWSIotClient iot = new AWSIotClient(deviceMaker());
+        iot.setRegion(Region.getRegion(app.getAwsRegion()));
+        assertEquals(EMAIL + "_policy", iot.listPrincipalPolicies(new ListPrincipalPoliciesRequest()
+                .withPrincipal(identity)).getPolicies().get(0).getPolicyName());
+    }
+
+    @Test
+    public void aDevicesStateReachesTheAppAsABroadcast() throws Exception {
+        userOwns(DEVICE);
+        awaitSignedIn(signIn(validAccount()));
+
         device.publish(DEVICE + "/state", "s1:on".getBytes(StandardCharsets.UTF_8), 0, false);
         await(app, () -> !shadowOf(app).getBroadcastIntents().isEmpty());
         Intent state = shadowOf(app).getBroadcastIntents().get(0);
@@ -156,8 +179,7 @@ public class SignInTest {
     @SuppressWarnings("unchecked")
     @Test
     public void signInMarksTheUsersDevicesInEveryHome() throws Exception {
-        table().putItem(TABLE, Map.of("email", new AttributeValue(EMAIL),
-                "devices", new AttributeValue().withSS(DEVICE.toUpperCase())));
+        userOwns(DEVICE.toUpperCase());
         DeviceDetails mine = new DeviceDetails(DEVICE, "Lounge", "v1_0_1", "1", "0a:1b", 1, "b1");
         DeviceDetails other = new DeviceDetails("firefly-ffffff", "Hall", "v2_0_1", "1", "ff:ff", 0, "b1");
         other.setOwner("old@example.com");
