@@ -753,10 +753,11 @@ public class LoginActivity extends AppCompatActivity
                             .setDeviceList(attributeReturnedValues.get("devices").getSS());
                     Log.d("DB Device List", String.valueOf(((MyApplication) getApplicationContext()).getDeviceList()));
                 }catch (Exception e){
+                    ((MyApplication) getApplicationContext()).setDeviceList(new ArrayList<String>());
                     Log.d("deviceList", "empty");
                 }
-                // userDeviceList is taken from the application after the update, so it holds
-                // whatever list the application had if "devices" was absent.
+                // userDeviceList is taken from the application after the update, so it is empty
+                // if "devices" was absent.
                 userDeviceList = ((MyApplication) getApplicationContext()).getDeviceList();
 
                 // Only set after the update and read-back succeed. On failure the catch has
@@ -937,6 +938,7 @@ public class LoginActivity extends AppCompatActivity
                 // The failing device is removed before reconnecting, so the next Connected
                 // callback does not subscribe to it again.
                 userDeviceList.remove(i);
+                i--;
                 mqttConnect();
             }
         }
@@ -947,8 +949,8 @@ public class LoginActivity extends AppCompatActivity
     }
 
     /**
-     * Rewrites every home's device file so that owner is the user's email for devices in
-     * userDeviceList and empty for all others.
+     * Rewrites every home's device file, except one that can't be read, so that owner is the
+     * user's email for devices in userDeviceList and empty for all others.
      */
     private void saveDeviceDetails(){
 
@@ -991,11 +993,11 @@ public class LoginActivity extends AppCompatActivity
             } catch (FileNotFoundException e) {
                 // Do Nothing
             } catch (StreamCorruptedException e) {
-                // Do Nothing
+                continue;
             } catch (IOException e) {
-                // Do Nothing
+                continue;
             } catch (ClassNotFoundException e) {
-                // Do Nothing
+                continue;
             } finally {
                 try {
                     if(din != null) din.close();
@@ -1023,8 +1025,8 @@ public class LoginActivity extends AppCompatActivity
             FileOutputStream fosD = null;
             ObjectOutputStream doutD = null;
             try {
-                // The file is written back even when it could not be read, so a missing file ends
-                // up holding an empty list.
+                // A missing file ends up holding an empty list. One that could not be read was
+                // skipped above and is left as it is.
                 fosD = openFileOutput(FILENAME_DEVICES, MODE_PRIVATE);
                 doutD = new ObjectOutputStream(fosD);
                 doutD.writeObject(deviceDetails);
@@ -1078,15 +1080,15 @@ public class LoginActivity extends AppCompatActivity
         }
         @Override
         protected void onPostExecute(final Void result) {
-            // Refreshes the sign-in view, which enables or disables the sign-in button from
-            // internetConnected. Being offline also clears the signed-in and MQTT-online flags.
-            resetView(false);
             // If there is no internet connection, then sign out
             if(!internetConnected) {
                 // Set the status as not signed in
                 ((MyApplication) getApplicationContext()).setSignedIn(false);
                 ((MyApplication)getApplicationContext()).setMqttOnline(false);
             }
+            // Refreshes the sign-in view, which enables or disables the sign-in button from
+            // internetConnected. Being offline has cleared the signed-in and MQTT-online flags.
+            resetView(false);
         }
     }
 

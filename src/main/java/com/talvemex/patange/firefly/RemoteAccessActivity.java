@@ -375,7 +375,7 @@ public class RemoteAccessActivity extends AppCompatActivity {
             case R.id.action_save:
                 boolean staticIPNew = staticIP.isChecked();
                 // With static IP off, empty IP, port and DDNS are returned, not the received
-                // values.
+                // values. "homeConn" keeps DDNS editable, so its DDNS is always returned.
                 String ipAddressNew = "", portNew = "", dDNSNew = "";
 
                 if (staticIPNew) {
@@ -383,6 +383,7 @@ public class RemoteAccessActivity extends AppCompatActivity {
                     portNew = portNumber.getText().toString().trim();
                     dDNSNew = homeDDNS.getText().toString().trim();
                 }
+                if (roomID.equals("homeConn")) dDNSNew = homeDDNS.getText().toString().trim();
                 String altNetworkNew = homeAltSSID.getText().toString().trim();
                 // An empty alternate network is returned as "not_found", the same marker received
                 // in HOME_ALT_SSID.

@@ -107,6 +107,7 @@ public class RemoteAccessActivityTest {
         field(activity, R.id.enterDDNS).setText("new.ddns.example");
         assertTrue(save(activity).isEnabled());
         save(activity).performClick();
+        assertEquals("new.ddns.example", shadowOf(activity).getResultIntent().getStringExtra("DDNS_NEW"));
         assertEquals("homeConn", shadowOf(activity).getResultIntent().getStringExtra("com.firefly.ROOM_ID"));
     }
 }

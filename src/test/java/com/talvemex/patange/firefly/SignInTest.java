@@ -176,6 +176,14 @@ public class SignInTest {
         assertEquals("s1:on", state.getStringExtra("message"));
     }
 
+    @Test
+    public void aUserWithoutDevicesGetsNoneOfTheLastUsers() throws Exception {
+        app.setDeviceList(new ArrayList<>(Collections.singletonList(DEVICE)));  // the last user's
+        table().putItem(TABLE, Map.of("email", new AttributeValue(EMAIL)));
+        awaitSignedIn(signIn(validAccount()));
+        assertTrue(app.getDeviceList().isEmpty());
+    }
+
     @SuppressWarnings("unchecked")
     @Test
     public void signInMarksTheUsersDevicesInEveryHome() throws Exception {
