@@ -130,21 +130,21 @@ public class LoginActivity extends AppCompatActivity
 
         authTokenPrefs = getSharedPreferences("authTokens", MODE_PRIVATE);
         authToken = authTokenPrefs.getString("user_auth","unknown");
-        loginProgress = (ProgressBar) findViewById(R.id.login_progress);
-        guestSignIn = (TextView) findViewById(R.id.guest_sign_in);
-        signOutButton = (TextView) findViewById(R.id.sign_out);
-        TextView userNameView = (TextView) findViewById(R.id.user_name);
-        TextView userEmailView = (TextView) findViewById(R.id.user_email);
-        userNameEmail = (LinearLayout) findViewById(R.id.user_name_email);
+        loginProgress = findViewById(R.id.login_progress);
+        guestSignIn = findViewById(R.id.guest_sign_in);
+        signOutButton = findViewById(R.id.sign_out);
+        TextView userNameView = findViewById(R.id.user_name);
+        TextView userEmailView = findViewById(R.id.user_email);
+        userNameEmail = findViewById(R.id.user_name_email);
         userNameView.setText(((MyApplication)getApplicationContext()).getUserName());
         userEmailView.setText(((MyApplication)getApplicationContext()).getUserEmail());
 
         // Set up the Google Sign In App button.
-        mGoogleSignInButton = (SignInButton) findViewById(R.id.google_sign_in_button);
+        mGoogleSignInButton = findViewById(R.id.google_sign_in_button);
         mGoogleSignInButton.setSize(SignInButton.SIZE_WIDE);
 
         // Set up the User Agreement text
-        userAgreement = (TextView) findViewById(R.id.user_agreement);
+        userAgreement = findViewById(R.id.user_agreement);
         SpannableString ss = new SpannableString("By continuing, you are indicating that you agree to the Privacy Policy and Terms");
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -154,7 +154,6 @@ public class LoginActivity extends AppCompatActivity
                 Intent launchBrowser = new Intent(Intent.ACTION_VIEW,uriUrl);
                 startActivity(launchBrowser);
 
-                Intent shareIntent = new Intent(Intent.ACTION_SEND);
             }
 
             @Override
@@ -362,13 +361,13 @@ public class LoginActivity extends AppCompatActivity
                 ((MyApplication) getApplicationContext()).setCredentialsProvider();
 
                 // Update the row
-                TableDO newMemo = new TableDO();
-                newMemo.setUserID(googleUserID);
+                TableDO userRow = new TableDO();
+                userRow.setUserID(googleUserID);
                 // Last login is stored in whole seconds, held as a double to match TableDO.
-                newMemo.setLastLogin((double) (System.currentTimeMillis()/1000));
-                newMemo.setName(personName);
-                newMemo.setEmail(personEmail);
-                newMemo.setProvider("google");
+                userRow.setLastLogin((double) (System.currentTimeMillis()/1000));
+                userRow.setName(personName);
+                userRow.setEmail(personEmail);
+                userRow.setProvider("google");
 
                 Log.d("reset_view","Send Update to DB");
                 // The progress view stays up until UpdateItemAsyncTask's onPostExecute finishes
@@ -376,7 +375,7 @@ public class LoginActivity extends AppCompatActivity
                 resetView(true);
                 // Asynchronous function, auto attach policy
                 new UpdateItemAsyncTask(policyAttached)
-                        .execute(newMemo);
+                        .execute(userRow);
 
             } catch (JSONException e) {
                 ((MyApplication)getApplicationContext()).setSignedIn(false);
@@ -745,7 +744,7 @@ public class LoginActivity extends AppCompatActivity
                                 " #n = :name, provider = :provider, identityID = :identityID ADD #c :val");
 
                 UpdateItemResult updateItemResult = ddbClient.updateItem(updateItemRequest);
-                Log.d("updated", String.valueOf(updateItemResult.toString()));
+                Log.d("updated", updateItemResult.toString());
                 Map<String,AttributeValue> attributeReturnedValues = updateItemResult.getAttributes();
 
                 try {

@@ -88,17 +88,17 @@ public class RemoteAccessActivity extends AppCompatActivity {
         // empty back into "not_found".
         if(ssidHomeAltOld.equals("not_found")) ssidHomeAltOld = "";
 
-        staticIPNote = (TextView) findViewById(R.id.staticIPNote);
-        homeSSID = (EditText) findViewById(R.id.networkName);
+        staticIPNote = findViewById(R.id.staticIPNote);
+        homeSSID = findViewById(R.id.networkName);
         homeSSID.setEnabled(false);
         homeSSID.setTextColor(Color.GRAY);
-        ipAddress = (EditText) findViewById(R.id.ipAddress);
-        portNumber = (EditText) findViewById(R.id.portNumber);
-        homeDDNS = (EditText) findViewById(R.id.enterDDNS);
-        staticIP = (CheckBox) findViewById(R.id.staticIP);
-        homeAltSSID = (EditText) findViewById(R.id.networkNameAlt);
-        expandMore = (ImageView) findViewById(R.id.expandMore);
-        expandLess = (ImageView) findViewById(R.id.expandLess);
+        ipAddress = findViewById(R.id.ipAddress);
+        portNumber = findViewById(R.id.portNumber);
+        homeDDNS = findViewById(R.id.enterDDNS);
+        staticIP = findViewById(R.id.staticIP);
+        homeAltSSID = findViewById(R.id.networkNameAlt);
+        expandMore = findViewById(R.id.expandMore);
+        expandLess = findViewById(R.id.expandLess);
         altNetwork = findViewById(R.id.AltNetworkName);
         remoteAccessInput = findViewById(R.id.RemoteAccessInputs);
 

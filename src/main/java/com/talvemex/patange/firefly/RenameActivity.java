@@ -54,10 +54,10 @@ public class RenameActivity extends AppCompatActivity {
 
         setTitle(viewTitle);
 
-        duplicateName = (TextView) findViewById(R.id.duplicateName);
+        duplicateName = findViewById(R.id.duplicateName);
         duplicateName.setText(" ");
 
-        name = (EditText) findViewById(R.id.enterNewName);
+        name = findViewById(R.id.enterNewName);
         // -1 means there is no current name. Otherwise the field starts with that name and the
         // cursor at its end.
         if(position != -1) {
