@@ -37,7 +37,7 @@ public class RemoteAccessActivityTest {
     }
 
     private EditText field(RemoteAccessActivity activity, int id) {
-        return (EditText) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     @Test
